@@ -32,7 +32,10 @@ public class CallMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(message);
 
         Map<String, String> data = message.getData();
-        if ("ringing".equals(data.get("call"))) return;
+        if ("ringing".equals(data.get("call"))) {
+            if (!CallNotifications.pageCanRing(this)) CallNotifications.showIncoming(this, data);
+            return;
+        }
 
         if ("stop".equals(data.get("call"))) {
             String callId = data.get("call_id");
