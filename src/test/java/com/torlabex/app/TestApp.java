@@ -97,9 +97,9 @@ final class TestApp {
         return lastToPage(activity);
     }
 
-    /** The last message the native side sent the page. */
+    /** The last message the native side sent the page, or null before the first. */
     static JSONObject lastToPage(MainActivity activity) throws Exception {
         String js = shadowOf(webView(activity)).getLastEvaluatedJavascript();
-        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        return js == null ? null : new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 }
