@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.rules.ExternalResource;
 
-/** The stand-in workspace of stubs/, started fresh from its data file for a test class. */
+/** The stand-in workspace of stubs/, started fresh from its data file for each test. */
 final class Workspace extends ExternalResource {
 
     private final List<String> lines = new ArrayList<>();
@@ -42,7 +42,17 @@ final class Workspace extends ExternalResource {
 
     @Override
     protected void after() {
+        stop();
+    }
+
+    /** The workspace goes away, as with no connection. */
+    void stop() {
         process.destroy();
+        try {
+            process.waitFor();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Signs the WebView in, as the page's login would. */
