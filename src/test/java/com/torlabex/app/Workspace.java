@@ -20,6 +20,9 @@ final class Workspace extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        // A page started in an earlier test left Capacitor's cookie handler, over that test's
+        // cookie store, as the JVM's.
+        java.net.CookieHandler.setDefault(null);
         process = new ProcessBuilder("node", "stubs/workspace-server.js", "stubs/workspace.json",
                 System.getProperty("stub.dir") + "/server.p12").redirectErrorStream(true).start();
         CountDownLatch up = new CountDownLatch(1);
@@ -55,10 +58,10 @@ final class Workspace extends ExternalResource {
         }
     }
 
-    /** Signs the WebView in, as the page's login would. */
+    /** Signs the WebView in, as the page's login would: a lasting cookie, which a start keeps. */
     static void signIn(String session) {
-        CookieManager.getInstance().setCookie(
-                CallNotifications.origin(TestApp.context()), "session=" + session);
+        CookieManager.getInstance().setCookie(CallNotifications.origin(TestApp.context()),
+                "session=" + session + "; Expires=Fri, 01 Jan 2100 00:00:00 GMT");
     }
 
     /** Every line the workspace printed so far. */
