@@ -136,11 +136,11 @@ public class IncomingCallTest {
         return out;
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getContentDescription())) return view;
+    private static View button(View view, String label) {
+        if (view instanceof TextView && label.equals(((TextView) view).getContentDescription())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                View found = button(((ViewGroup) view).getChildAt(i), label);
                 if (found != null) return found;
             }
         }
@@ -163,7 +163,7 @@ public class IncomingCallTest {
         View root = screen.findViewById(android.R.id.content);
         assertEquals(List.of("BK", "Bob Kumar", "Internal call · Ops", "Ringing…", "✕", "Reject", "☎", "Answer"),
                 texts(root));
-        withText(root, "Answer").performClick();
+        button(root, "Answer").performClick();
         Intent answered = phone.getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), answered.getComponent().getClassName());
         assertEquals("/call?id=77&locked=1", answered.getStringExtra("locked_call_path"));
@@ -174,14 +174,14 @@ public class IncomingCallTest {
                 "link", "/call/voice?calling=5001").fullScreenIntent);
         View voiceRoot = Robolectric.buildActivity(IncomingCallActivity.class, voice).setup().get()
                 .findViewById(android.R.id.content);
-        withText(voiceRoot, "Answer").performClick();
+        button(voiceRoot, "Answer").performClick();
         Intent voiceAnswer = phone.getNextStartedActivity();
         assertTrue(voiceAnswer.getBooleanExtra("locked_voice", false));
         assertEquals("5001", voiceAnswer.getStringExtra("locked_voice_id"));
 
         Intent whatsapp = saved(ring("call_id", "90", "link", "/workspace/whatsapp?call=90").fullScreenIntent);
         IncomingCallActivity other = Robolectric.buildActivity(IncomingCallActivity.class, whatsapp).setup().get();
-        withText(other.findViewById(android.R.id.content), "Answer").performClick();
+        button(other.findViewById(android.R.id.content), "Answer").performClick();
         assertTrue(texts(other.findViewById(android.R.id.content)).contains("Unlock to answer"));
         assertNull(phone.getNextStartedActivity());
     }
@@ -192,7 +192,7 @@ public class IncomingCallTest {
         Intent voice = saved(ring("call_id", "88", "channel", "voice", "ref_table", "voice_calls",
                 "link", "/call/voice?calling=5001").fullScreenIntent);
         IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class, voice).setup().get();
-        withText(screen.findViewById(android.R.id.content), "Reject").performClick();
+        button(screen.findViewById(android.R.id.content), "Reject").performClick();
         TestApp.await(() -> workspace.printed("change: voice call 5001 declined by ada (lock_screen, mobile)"));
         assertTrue(screen.isFinishing());
 

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.RemoteInput;
 
 import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
 
