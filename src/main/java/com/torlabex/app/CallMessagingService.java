@@ -11,7 +11,8 @@ import java.util.Map;
 
 /**
  * Receives the app's FCM pushes. Chat pushes are posted by
- * {@link ChatNotifications}; call stop messages clear the ring; other
+ * {@link ChatNotifications}; a ringing call rings unless the page rings it
+ * itself, and a call stop message clears the ring; other
  * notifications are handed to the push plugin and shown in the tray.
  */
 public class CallMessagingService extends FirebaseMessagingService {
