@@ -118,8 +118,9 @@ public class PriorityWidgetTest {
         host.getViewFor(ID).findViewById(R.id.pw_head).performClick();
         Intent open = shadowOf(TestApp.context()).getNextStartedActivity();
         assertEquals("https://app.workspace.example/workspace/priority", TestApp.loaded(TestApp.launch(open).get()));
-        host.getViewFor(ID).findViewById(R.id.pw_refresh).performClick();
         settle(() -> fetches("200") == 2);
+        host.getViewFor(ID).findViewById(R.id.pw_refresh).performClick();
+        settle(() -> fetches("200") == 3);
     }
 
     @Test
@@ -164,12 +165,10 @@ public class PriorityWidgetTest {
         broadcast(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED);
         assertEquals(1, fetches("200"));
 
-        // Robolectric gives the activity a host of its own: the widget is placed there too.
+        // The app asks for a fresh fetch when it comes to the front and when it leaves.
         ActivityController<MainActivity> page = TestApp.launch(TestApp.launcher());
-        shadowOf(AppWidgetManager.getInstance(page.get())).bindAppWidgetId(ID, new ComponentName(context, PriorityWidget.class));
-        page.pause();
         settle(() -> fetches("200") == 2);
-        page.resume();
+        page.pause();
         settle(() -> fetches("200") == 3);
 
         // The launcher removes the last widget: the cache goes.
