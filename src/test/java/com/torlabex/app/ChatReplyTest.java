@@ -32,11 +32,8 @@ public class ChatReplyTest {
     private final CallMessagingService service = Robolectric.setupService(CallMessagingService.class);
 
     private Notification card(String tag, String... data) {
-        String[] keys = new String[data.length + 8];
-        System.arraycopy(new String[] {"gcm.n.e", "1", "gcm.n.title", "Bob in Ops",
-                "gcm.n.body", "Lunch?", "gcm.n.tag", tag}, 0, keys, 0, 8);
-        System.arraycopy(data, 0, keys, 8, data.length);
-        service.handleIntent(PushTest.push(keys));
+        service.handleIntent(PushTest.push(PushTest.with(new String[] {"gcm.n.e", "1",
+                "gcm.n.title", "Bob in Ops", "gcm.n.body", "Lunch?", "gcm.n.tag", tag}, data)));
         return tray.getNotification(tag, 0);
     }
 

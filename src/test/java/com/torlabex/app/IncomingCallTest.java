@@ -63,12 +63,8 @@ public class IncomingCallTest {
 
     /** The ring a ringing push posts, or null when it posts none. */
     private Notification ring(String... data) {
-        String[] keys = new String[data.length + 2];
-        keys[0] = "call";
-        keys[1] = "ringing";
-        System.arraycopy(data, 0, keys, 2, data.length);
         int before = tray.size();
-        service.handleIntent(PushTest.push(keys));
+        service.handleIntent(PushTest.push(PushTest.with(new String[] {"call", "ringing"}, data)));
         TestApp.idle();
         return tray.size() == before ? null : tray.getAllNotifications().get(before);
     }

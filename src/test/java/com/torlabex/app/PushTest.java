@@ -47,6 +47,13 @@ public class PushTest {
         return intent;
     }
 
+    /** These keys and values followed by more. */
+    static String[] with(String[] keysAndValues, String... more) {
+        String[] all = java.util.Arrays.copyOf(keysAndValues, keysAndValues.length + more.length);
+        System.arraycopy(more, 0, all, keysAndValues.length, more.length);
+        return all;
+    }
+
     private void deliver(Intent push) {
         service.handleIntent(push);
         TestApp.idle();
@@ -98,10 +105,7 @@ public class PushTest {
         String[] chat = {"gcm.n.e", "1", "gcm.n.title", "Bob in Ops", "gcm.n.tag", "chat:42",
                 "reply", "chat", "reply_ok", "1", "thread_id", "42", "sender", "Bob", "id", "901"};
         for (int line = 1; line <= 9; line++) {
-            String[] keys = java.util.Arrays.copyOf(chat, chat.length + 2);
-            keys[chat.length] = "gcm.n.body";
-            keys[chat.length + 1] = "line " + line;
-            deliver(push(keys));
+            deliver(push(with(chat, "gcm.n.body", "line " + line)));
         }
         Notification card = tray.getNotification("chat:42", 0);
         NotificationCompat.MessagingStyle style =
