@@ -23,7 +23,7 @@ public class ThemeBackgroundPlugin extends Plugin {
             // parseColor accepts #RRGGBB, #AARRGGBB and a set of colour names. An empty or unknown
             // string throws and is rejected.
             parsed = Color.parseColor(color);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
             call.reject("Not a colour: " + color);
             return;
         }

@@ -35,6 +35,10 @@ public class PluginsTest {
         assertFalse(bad.getBoolean("success"));
         assertEquals("Not a colour: sea green", bad.getJSONObject("error").getString("message"));
         assertEquals(0xFF102030, shadowOf(TestApp.webView(activity)).getBackgroundColor());
+
+        JSONObject empty = TestApp.call(activity, "ThemeBackground", "set", "{color: ''}");
+        assertFalse(empty.getBoolean("success"));
+        assertEquals("Not a colour: ", empty.getJSONObject("error").getString("message"));
     }
 
     @Test

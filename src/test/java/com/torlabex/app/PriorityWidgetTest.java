@@ -9,6 +9,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViewsService;
@@ -162,7 +163,13 @@ public class PriorityWidgetTest {
         Workspace.signIn("s-ada");
         place();
         settle(() -> fetches("200") == 1 && text(R.id.pw_updated).contains("Updated"));
-        broadcast(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED);
+        // A resize, with the new options as the launcher sends them, paints the cached text back.
+        ((TextView) host.getViewFor(ID).findViewById(R.id.pw_updated)).setText("stale");
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+                .setClass(context, PriorityWidget.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, new Bundle()));
+        TestApp.idle();
+        assertTrue(text(R.id.pw_updated).startsWith("December · Updated "));
         assertEquals(1, fetches("200"));
 
         // The app asks for a fresh fetch when it comes to the front and when it leaves.

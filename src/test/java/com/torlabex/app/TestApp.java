@@ -58,11 +58,12 @@ final class TestApp {
         return shadowOf(webView(activity)).getLastLoadedUrl();
     }
 
-    /** Runs what every looper (the main thread, the plugins' thread) has queued. */
+    /** Runs what every live looper (the main thread, the plugins' thread) has queued. */
     static void idle() {
         for (int round = 0; round < 3; round++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
+                // A quit looper's thread has ended; it has nothing left to run.
+                if (looper.getThread().isAlive()) shadowOf(looper).idle();
             }
         }
     }
