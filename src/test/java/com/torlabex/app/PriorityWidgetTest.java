@@ -46,7 +46,11 @@ public class PriorityWidgetTest {
     }
 
     private void broadcast(String action) {
-        context.sendBroadcast(new Intent(action).setClass(context, PriorityWidget.class)
+        broadcast(new Intent(action));
+    }
+
+    private void broadcast(Intent intent) {
+        context.sendBroadcast(intent.setClass(context, PriorityWidget.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {ID})
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID));
         TestApp.idle();
@@ -165,10 +169,8 @@ public class PriorityWidgetTest {
         settle(() -> fetches("200") == 1 && text(R.id.pw_updated).contains("Updated"));
         // A resize, with the new options as the launcher sends them, paints the cached text back.
         ((TextView) host.getViewFor(ID).findViewById(R.id.pw_updated)).setText("stale");
-        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
-                .setClass(context, PriorityWidget.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID)
+        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, new Bundle()));
-        TestApp.idle();
         assertTrue(text(R.id.pw_updated).startsWith("December · Updated "));
         assertEquals(1, fetches("200"));
 
