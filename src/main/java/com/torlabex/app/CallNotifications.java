@@ -191,7 +191,7 @@ public final class CallNotifications {
                 .setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, decline, answer))
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
-                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                 .setPublicVersion(secret)
                 .setContentIntent(answer)
                 .setFullScreenIntent(ring, true)

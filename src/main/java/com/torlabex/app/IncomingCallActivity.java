@@ -96,9 +96,8 @@ public class IncomingCallActivity extends Activity {
       answer();
       return;
     }
-    // The views are built only for the first ring, so later rings keep the first ring's name and
-    // label.
-    if (status == null) build();
+    // Each ring builds the views again, so a later ring shows its own name and label.
+    build();
     shownAt = System.currentTimeMillis();
     // Removing first keeps a single one-second polling loop when a second ring arrives.
     handler.removeCallbacks(watch);

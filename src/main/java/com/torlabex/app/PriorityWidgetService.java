@@ -187,11 +187,12 @@ public class PriorityWidgetService extends RemoteViewsService {
                 int[] ids = CHIP[k];
                 int i = from + k;
                 if (i >= model.stars.size()) {
-                    // Each row is a fresh RemoteViews, so a skipped slot carries no text or tap
-                    // target from before.
+                    // Each row is a fresh RemoteViews, but the launcher may apply it to a reused
+                    // view, so a slot's visibility is set either way.
                     v.setViewVisibility(ids[0], View.INVISIBLE);
                     continue;
                 }
+                v.setViewVisibility(ids[0], View.VISIBLE);
                 PriorityWidget.Star s = model.stars.get(i);
                 v.setTextViewText(ids[2], s.label);
                 v.setImageViewResource(ids[1], PriorityWidget.navIconOf(context, s.icon));
@@ -220,6 +221,7 @@ public class PriorityWidgetService extends RemoteViewsService {
                     v.setViewVisibility(ids[0], View.INVISIBLE);
                     continue;
                 }
+                v.setViewVisibility(ids[0], View.VISIBLE);
                 PriorityWidget.Card c = model.cards.get(i);
                 // Red cards get the alert background.
                 boolean alert = c.color == R.color.widget_red;

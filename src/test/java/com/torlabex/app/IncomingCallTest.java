@@ -186,14 +186,17 @@ public class IncomingCallTest {
     public void callScreenRejectsAndClosesWhenTheRingStops() {
         locked(true);
         Intent voice = saved(ring("call_id", "88", "channel", "voice", "ref_table", "voice_calls",
-                "link", "/call/voice?calling=5001").fullScreenIntent);
-        IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class, voice).setup().get();
+                "link", "/call/voice?calling=5001", "name", "Dee Rao").fullScreenIntent);
+        Intent chat = saved(chatRing().fullScreenIntent);
+        // A second ring reaches the screen that shows the first.
+        IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class, chat)
+                .setup().newIntent(voice).get();
+        assertEquals("Dee Rao", texts(screen.findViewById(android.R.id.content)).get(1));
         button(screen.findViewById(android.R.id.content), "Reject").performClick();
         TestApp.await(() -> workspace.printed("change: voice call 5001 declined by ada (lock_screen, mobile)"));
         assertTrue(screen.isFinishing());
 
-        IncomingCallActivity stopped = Robolectric.buildActivity(IncomingCallActivity.class,
-                saved(chatRing().fullScreenIntent)).setup().get();
+        IncomingCallActivity stopped = Robolectric.buildActivity(IncomingCallActivity.class, chat).setup().get();
         service.handleIntent(PushTest.push("call", "stop", "call_id", "77", "ref_table", "chat_calls"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(stopped.isFinishing());

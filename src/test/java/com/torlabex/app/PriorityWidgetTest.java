@@ -75,10 +75,15 @@ public class PriorityWidgetTest {
     }
 
     /** The list's rows, as PriorityWidgetService's factory gives them to the launcher. */
-    private View[] rows() {
+    private RemoteViewsService.RemoteViewsFactory factory() {
         RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(PriorityWidgetService.class)
                 .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID));
         factory.onCreate();
+        return factory;
+    }
+
+    private View[] rows() {
+        RemoteViewsService.RemoteViewsFactory factory = factory();
         View[] rows = new View[factory.getCount()];
         for (int i = 0; i < rows.length; i++) rows[i] = factory.getViewAt(i).apply(context, new FrameLayout(context));
         return rows;
@@ -118,6 +123,11 @@ public class PriorityWidgetTest {
                     ((TextView) row.findViewById(slot[1])).getCurrentTextColor());
         }
         assertEquals(View.INVISIBLE, rows[5].findViewById(R.id.pw_k1).getVisibility());
+        // The launcher reuses a short row's view for a full row of the same layout.
+        factory().getViewAt(1).reapply(context, rows[2]);
+        assertEquals(View.VISIBLE, rows[2].findViewById(R.id.pw_c1).getVisibility());
+        factory().getViewAt(3).reapply(context, rows[5]);
+        assertEquals(View.VISIBLE, rows[5].findViewById(R.id.pw_k1).getVisibility());
 
         // The header opens the full page in the app; refresh fetches again.
         host.getViewFor(ID).findViewById(R.id.pw_head).performClick();
