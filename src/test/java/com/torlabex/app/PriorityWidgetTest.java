@@ -124,9 +124,10 @@ public class PriorityWidgetTest {
         }
         assertEquals(View.INVISIBLE, rows[5].findViewById(R.id.pw_k1).getVisibility());
         // The launcher reuses a short row's view for a full row of the same layout.
-        factory().getViewAt(1).reapply(context, rows[2]);
+        RemoteViewsService.RemoteViewsFactory factory = factory();
+        factory.getViewAt(1).reapply(context, rows[2]);
         assertEquals(View.VISIBLE, rows[2].findViewById(R.id.pw_c1).getVisibility());
-        factory().getViewAt(3).reapply(context, rows[5]);
+        factory.getViewAt(3).reapply(context, rows[5]);
         assertEquals(View.VISIBLE, rows[5].findViewById(R.id.pw_k1).getVisibility());
 
         // The header opens the full page in the app; refresh fetches again.
