@@ -82,8 +82,7 @@ public class PriorityWidgetTest {
         return factory;
     }
 
-    private View[] rows() {
-        RemoteViewsService.RemoteViewsFactory factory = factory();
+    private View[] rows(RemoteViewsService.RemoteViewsFactory factory) {
         View[] rows = new View[factory.getCount()];
         for (int i = 0; i < rows.length; i++) rows[i] = factory.getViewAt(i).apply(context, new FrameLayout(context));
         return rows;
@@ -98,7 +97,8 @@ public class PriorityWidgetTest {
         assertEquals(View.VISIBLE, host.getViewFor(ID).findViewById(R.id.pw_list).getVisibility());
         assertEquals(View.GONE, host.getViewFor(ID).findViewById(R.id.pw_message).getVisibility());
 
-        View[] rows = rows();
+        RemoteViewsService.RemoteViewsFactory factory = factory();
+        View[] rows = rows(factory);
         assertEquals(6, rows.length);
         assertEquals(View.GONE, rows[0].findViewById(R.id.pw_empty).getVisibility());
         assertEquals("Tasks", text(rows[1], R.id.pw_c0_label));
@@ -124,7 +124,6 @@ public class PriorityWidgetTest {
         }
         assertEquals(View.INVISIBLE, rows[5].findViewById(R.id.pw_k1).getVisibility());
         // The launcher reuses a short row's view for a full row of the same layout.
-        RemoteViewsService.RemoteViewsFactory factory = factory();
         factory.getViewAt(1).reapply(context, rows[2]);
         assertEquals(View.VISIBLE, rows[2].findViewById(R.id.pw_c1).getVisibility());
         factory.getViewAt(3).reapply(context, rows[5]);
