@@ -1,5 +1,8 @@
 package com.torlabex.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -309,8 +312,7 @@ public class IncomingCallActivity extends Activity {
     who.setTypeface(Typeface.DEFAULT_BOLD);
     who.setGravity(Gravity.CENTER);
     who.setMaxLines(2);
-    // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-    LinearLayout.LayoutParams whoLp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams whoLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     whoLp.topMargin = dp(24);
     top.addView(who, whoLp);
 
@@ -319,7 +321,7 @@ public class IncomingCallActivity extends Activity {
     kind.setTextColor(0xFFCBD5E1);
     kind.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
     kind.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams kindLp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams kindLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     kindLp.topMargin = dp(8);
     top.addView(kind, kindLp);
 
@@ -328,11 +330,11 @@ public class IncomingCallActivity extends Activity {
     status.setTextColor(0xFF94A3B8);
     status.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
     status.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams statusLp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams statusLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     statusLp.topMargin = dp(16);
     top.addView(status, statusLp);
 
-    root.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+    root.addView(top, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
 
     LinearLayout buttons = new LinearLayout(this);
     buttons.setOrientation(LinearLayout.HORIZONTAL);
@@ -340,14 +342,14 @@ public class IncomingCallActivity extends Activity {
     buttons.setPadding(dp(24), 0, dp(24), dp(72));
     buttons.addView(button("Reject", "✕", 0xFFDC2626, v -> reject()), weight());
     buttons.addView(button("Answer", "☎", 0xFF16A34A, v -> answer()), weight());
-    root.addView(buttons, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+    root.addView(buttons, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
     setContentView(root);
   }
 
   private LinearLayout.LayoutParams weight() {
     // Zero width with weight 1 splits the row evenly between the two buttons.
-    return new LinearLayout.LayoutParams(0, -2, 1);
+    return new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
   }
 
   private View button(String label, String glyph, int color, View.OnClickListener onClick) {
@@ -375,7 +377,7 @@ public class IncomingCallActivity extends Activity {
     text.setTextColor(0xFFFFFFFF);
     text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
     text.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     textLp.topMargin = dp(10);
     box.addView(text, textLp);
     return box;

@@ -129,7 +129,8 @@ public class PriorityWidgetService extends RemoteViewsService {
             // The header shows unless the preference hides it — and when starred shortcuts are not
             // forced on, it also hides whenever there are no cards to show, so an empty state never
             // leaves a hollow bar floating over the list.
-            if (model.starred == -1 || (model.starred != 1 && model.cards.isEmpty())) {
+            if (model.starred == PriorityWidget.STARRED_OFF
+                || (model.starred != PriorityWidget.STARRED_LIST && model.cards.isEmpty())) {
                 // hidden
             } else {
                 rows.add(new Row(HEAD, 0));
@@ -171,7 +172,7 @@ public class PriorityWidgetService extends RemoteViewsService {
             if (none) {
                 // With no starred shortcuts, say why the header is empty.
                 v.setTextViewText(R.id.pw_empty, context.getString(
-                    model.starred == 0 ? R.string.priority_widget_starred_later : R.string.priority_widget_no_starred
+                    model.starred == PriorityWidget.STARRED_NONE ? R.string.priority_widget_starred_later : R.string.priority_widget_no_starred
                 ));
             }
             return v;
