@@ -22,13 +22,13 @@ public class CallActionReceiver extends BroadcastReceiver {
         if (intent == null || !ACTION_DISMISS.equals(intent.getAction())) return;
         CallNotifications.dismiss(context, intent.getStringExtra(EXTRA_TAG));
 
-        String channel = intent.getStringExtra("call_channel");
-        String callId = intent.getStringExtra("call_id");
+        String channel = intent.getStringExtra(IncomingCallActivity.EXTRA_CHANNEL);
+        String callId = intent.getStringExtra(IncomingCallActivity.EXTRA_CALL_ID);
 
         // For a voice call, a numeric call id in the answer URL takes precedence over the extra
         if ("voice".equals(channel)) {
             try {
-                String url = intent.getStringExtra("call_url");
+                String url = intent.getStringExtra(IncomingCallActivity.EXTRA_URL);
                 String urlId = url == null ? null : Uri.parse(url).getQueryParameter("calling");
                 if (urlId != null && urlId.matches("\\d{1,19}")) callId = urlId;
             } catch (RuntimeException ignored) {

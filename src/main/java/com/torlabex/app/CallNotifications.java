@@ -141,15 +141,15 @@ public final class CallNotifications {
         // The answer, full-screen and decline intents all carry the call's URL,
         // caller line, kind, id and notification tag.
         Bundle extra = new Bundle();
-        extra.putString("tag", tag);
-        extra.putString("call_url", target.toString());
-        extra.putString("call_name", name);
-        extra.putString("call_what", what);
-        extra.putString("call_channel",
+        extra.putString(CallActionReceiver.EXTRA_TAG, tag);
+        extra.putString(IncomingCallActivity.EXTRA_URL, target.toString());
+        extra.putString(IncomingCallActivity.EXTRA_NAME, name);
+        extra.putString(IncomingCallActivity.EXTRA_WHAT, what);
+        extra.putString(IncomingCallActivity.EXTRA_CHANNEL,
                 team ? "chat"
                         : business ? "voice"
                                 : "calls");
-        extra.putString("call_id", callId);
+        extra.putString(IncomingCallActivity.EXTRA_CALL_ID, callId);
 
         // Request codes derive from the tag: answer at +0, decline at +1,
         // full-screen at +2, so each call keeps its own PendingIntents.
@@ -157,12 +157,12 @@ public final class CallNotifications {
 
         PendingIntent answer = PendingIntent.getActivity(
                 context, requestBase,
-                IncomingCallActivity.intent(context, "com.torlabex.app.CALL_ANSWER", extra),
+                IncomingCallActivity.intent(context, IncomingCallActivity.ACTION_ANSWER, extra),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         PendingIntent ring = PendingIntent.getActivity(
                 context, requestBase + 2,
-                IncomingCallActivity.intent(context, "com.torlabex.app.CALL_RING", extra),
+                IncomingCallActivity.intent(context, IncomingCallActivity.ACTION_RING, extra),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent declineIntent = new Intent(context, CallActionReceiver.class);

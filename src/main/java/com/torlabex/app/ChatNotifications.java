@@ -109,7 +109,7 @@ public final class ChatNotifications {
         Bundle dataBundle = spec.getBundle(EXTRA_DATA);
         String tag = spec.getString(EXTRA_TAG);
         String title = spec.getString(EXTRA_TITLE);
-        String channel = spec.getString(EXTRA_CHANNEL, "sop3a_general");
+        String channel = spec.getString(EXTRA_CHANNEL, GeneralNotifications.CHANNEL_ID);
         if (dataBundle == null || tag == null || title == null) return;
 
         Map<String, String> data = new HashMap<>();
@@ -154,7 +154,7 @@ public final class ChatNotifications {
             .setSilent(quiet)
             .setShowWhen(true)
             .setWhen(when)
-            .setGroup("sop3a_notifications")
+            .setGroup(GeneralNotifications.GROUP)
             .setPriority(GeneralNotifications.isHigh(context, channel) ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT);
 
         int base = tag.hashCode();
@@ -165,7 +165,7 @@ public final class ChatNotifications {
             // RemoteInput needs a mutable PendingIntent on Android 12 and up.
             int mutable = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
             PendingIntent send = PendingIntent.getBroadcast(
-                context, base + 2, action(context, "com.torlabex.app.CHAT_REPLY", spec),
+                context, base + 2, action(context, ChatReplyReceiver.ACTION_REPLY, spec),
                 PendingIntent.FLAG_UPDATE_CURRENT | mutable);
             // The reply is handled by ChatReplyReceiver without opening an activity.
             b.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_stat_notify, "Reply", send)
@@ -176,7 +176,7 @@ public final class ChatNotifications {
                 .build());
         }
         PendingIntent read = PendingIntent.getBroadcast(
-            context, base + 3, action(context, "com.torlabex.app.CHAT_READ", spec),
+            context, base + 3, action(context, ChatReplyReceiver.ACTION_READ, spec),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         b.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_stat_notify, "Mark as read", read)
             .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_MARK_AS_READ)

@@ -53,7 +53,7 @@ public class ChatReplyReceiver extends BroadcastReceiver {
         // A copy of the extras; the worker thread and every re-post read this copy, not the
         // intent's own bundle.
         Bundle extras = new Bundle(intent.getExtras());
-        Bundle data = extras.getBundle("chat_data");
+        Bundle data = extras.getBundle(ChatNotifications.EXTRA_DATA);
         if (data == null) return;
 
         String action = intent.getAction();
@@ -64,7 +64,7 @@ public class ChatReplyReceiver extends BroadcastReceiver {
         if (ACTION_READ.equals(action)) {
             // The notification is cancelled first, so it goes away even when there is no session
             // to mark the item read.
-            ChatNotifications.cancel(app, extras.getString("chat_tag"));
+            ChatNotifications.cancel(app, extras.getString(ChatNotifications.EXTRA_TAG));
             if (cookie == null) return;
 
             // goAsync keeps the broadcast alive past onReceive; finish() in the finally block
@@ -85,7 +85,7 @@ public class ChatReplyReceiver extends BroadcastReceiver {
         if (!ACTION_REPLY.equals(action)) return;
 
         Bundle answer = RemoteInput.getResultsFromIntent(intent);
-        CharSequence typed = answer == null ? null : answer.getCharSequence("chat_reply_text");
+        CharSequence typed = answer == null ? null : answer.getCharSequence(ChatNotifications.KEY_TEXT);
         // Whitespace-only input counts as nothing typed.
         String text = typed == null ? "" : typed.toString().trim();
 

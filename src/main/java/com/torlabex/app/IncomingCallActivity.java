@@ -130,7 +130,7 @@ public class IncomingCallActivity extends Activity {
   };
 
   private String tag() {
-    return call.getString("tag");
+    return call.getString(CallActionReceiver.EXTRA_TAG);
   }
 
   private boolean chat() {
@@ -150,8 +150,8 @@ public class IncomingCallActivity extends Activity {
     open.addFlags(
       Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
     );
-    open.putExtra(accept ? "tag" : "call_ring_tag", tag());
-    open.putExtra("call_ring", true);
+    open.putExtra(accept ? CallActionReceiver.EXTRA_TAG : CallNotifications.EXTRA_RING_TAG, tag());
+    open.putExtra(CallNotifications.EXTRA_CALL, true);
     startActivity(open);
     close();
   }
@@ -174,7 +174,7 @@ public class IncomingCallActivity extends Activity {
         Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
       );
       // A missing call id gives "/call?id=&locked=1".
-      open.putExtra("locked_call_path", "/call?id=" + Uri.encode(call.getString(EXTRA_CALL_ID, "")) + "&locked=1");
+      open.putExtra(MainActivity.EXTRA_LOCKED_CALL, "/call?id=" + Uri.encode(call.getString(EXTRA_CALL_ID, "")) + "&locked=1");
       startActivity(open);
       close();
       return;
@@ -207,11 +207,11 @@ public class IncomingCallActivity extends Activity {
       open.addFlags(
         Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
       );
-      open.putExtra("tag", tag());
-      open.putExtra("call_ring", true);
-      open.putExtra("locked_voice", true);
+      open.putExtra(CallActionReceiver.EXTRA_TAG, tag());
+      open.putExtra(CallNotifications.EXTRA_CALL, true);
+      open.putExtra(MainActivity.EXTRA_LOCKED_VOICE, true);
       if (server) {
-        open.putExtra("locked_voice_id", serverCall);
+        open.putExtra(MainActivity.EXTRA_LOCKED_VOICE_ID, serverCall);
       }
       startActivity(open);
       close();

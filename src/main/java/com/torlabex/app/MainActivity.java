@@ -455,13 +455,13 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void showOverLockFor(Intent intent) {
-        if (intent == null || !intent.getBooleanExtra("call_ring", false)) return;
+        if (intent == null || !intent.getBooleanExtra(CallNotifications.EXTRA_CALL, false)) return;
         // A recents relaunch replays the creating intent: the ring it named is gone.
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) return;
         // Spent on first use.
-        intent.removeExtra("call_ring");
-        String tag = intent.getStringExtra("call_ring_tag");
-        intent.removeExtra("call_ring_tag");
+        intent.removeExtra(CallNotifications.EXTRA_CALL);
+        String tag = intent.getStringExtra(CallNotifications.EXTRA_RING_TAG);
+        intent.removeExtra(CallNotifications.EXTRA_RING_TAG);
         // A ring intent without a tag leaves the earlier tag in place.
         if (tag != null) ringTag = tag;
         setOverLock(true);
@@ -557,10 +557,10 @@ public class MainActivity extends BridgeActivity {
 
     /** Open the in-app path a priority widget tap carries. */
     private void openWidgetPath(Intent intent) {
-        if (intent == null || !"com.torlabex.app.PRIORITY_WIDGET_OPEN".equals(intent.getAction())) return;
+        if (intent == null || !PriorityWidget.ACTION_OPEN.equals(intent.getAction())) return;
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) return;
-        String path = intent.getStringExtra("com.torlabex.app.extra.OPEN_PATH");
-        intent.removeExtra("com.torlabex.app.extra.OPEN_PATH");
+        String path = intent.getStringExtra(PriorityWidget.EXTRA_OPEN_PATH);
+        intent.removeExtra(PriorityWidget.EXTRA_OPEN_PATH);
         // Only a same-origin path, never a protocol-relative URL.
         if (path == null || !path.startsWith("/") || path.startsWith("//")) return;
         if (getBridge() == null || getBridge().getWebView() == null) return;
@@ -653,8 +653,8 @@ public class MainActivity extends BridgeActivity {
     private void takeDownRing(Intent intent) {
         // This dismisses the notification named by the launching intent's "tag" extra, whether or
         // not a ring is over the lock.
-        if (intent == null || !intent.hasExtra("tag")) return;
-        CallNotifications.dismiss(this, intent.getStringExtra("tag"));
+        if (intent == null || !intent.hasExtra(CallActionReceiver.EXTRA_TAG)) return;
+        CallNotifications.dismiss(this, intent.getStringExtra(CallActionReceiver.EXTRA_TAG));
     }
 
     @Override

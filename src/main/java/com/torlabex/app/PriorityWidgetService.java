@@ -204,7 +204,7 @@ public class PriorityWidgetService extends RemoteViewsService {
                 v.setContentDescription(ids[0], s.section.isEmpty() ? s.label : s.label + ", " + s.section);
                 // The fill-in merges into the list's pending intent template, and the extra
                 // carries the page to open.
-                v.setOnClickFillInIntent(ids[0], new Intent().putExtra("com.torlabex.app.extra.OPEN_PATH", s.href));
+                v.setOnClickFillInIntent(ids[0], new Intent().putExtra(PriorityWidget.EXTRA_OPEN_PATH, s.href));
             }
             return v;
         }
@@ -269,7 +269,7 @@ public class PriorityWidgetService extends RemoteViewsService {
                 v.setTextViewText(ids[5], c.sub);
                 // Cards without a path get no fill-in, so a tap on them does not open a page.
                 if (c.path != null) {
-                    v.setOnClickFillInIntent(ids[0], new Intent().putExtra("com.torlabex.app.extra.OPEN_PATH", c.path));
+                    v.setOnClickFillInIntent(ids[0], new Intent().putExtra(PriorityWidget.EXTRA_OPEN_PATH, c.path));
                 }
             }
             return v;
