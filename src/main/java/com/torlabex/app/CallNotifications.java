@@ -62,7 +62,7 @@ public final class CallNotifications {
         ch.setDescription(
                 "An incoming WhatsApp call or a call to the business number rings here; "
                 + "missed calls, voicemail and lapsing calling permissions are reminders here.");
-        android.net.Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         if (ringtone != null) {
             ch.setSound(ringtone, new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -86,7 +86,7 @@ public final class CallNotifications {
         ch.setDescription(
                 "A colleague's Staff chat call, a WhatsApp call or a call to the business number "
                 + "ringing this phone, on the lock screen too.");
-        android.net.Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         if (ringtone != null) {
             ch.setSound(ringtone, new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -202,7 +202,7 @@ public final class CallNotifications {
                 .setTimeoutAfter(RING_TIMEOUT_MS);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            android.net.Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+            Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             if (ringtone != null) builder.setSound(ringtone);
             builder.setVibrate(new long[]{0L, 400L, 200L, 400L, 1600L});
         }

@@ -74,11 +74,9 @@ public final class ChatNotifications {
         }
 
         Bundle spec = new Bundle();
-        {
-            Bundle inner = new Bundle();
-            for (Map.Entry<String, String> e : data.entrySet()) inner.putString(e.getKey(), e.getValue());
-            spec.putBundle(EXTRA_DATA, inner);
-        }
+        Bundle inner = new Bundle();
+        for (Map.Entry<String, String> e : data.entrySet()) inner.putString(e.getKey(), e.getValue());
+        spec.putBundle(EXTRA_DATA, inner);
         spec.putString(EXTRA_TAG, tag);
         spec.putString(EXTRA_TITLE, n.getTitle());
         spec.putString(EXTRA_CHANNEL,

@@ -304,7 +304,7 @@ public class MainActivity extends BridgeActivity {
                 || path.equals(LOCKED_VOICE_PATH + "/")
                 || path.equals("/login");
         if (!allowed) {
-            android.util.Log.i("LockedVoice", "blocked while locked: " + path);
+            Log.i("LockedVoice", "blocked while locked: " + path);
         }
         return allowed;
     }
@@ -354,7 +354,7 @@ public class MainActivity extends BridgeActivity {
             if (am == null || audioFocusRequest == null) return;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && audioFocusRequest instanceof AudioFocusRequest) {
-                am.abandonAudioFocusRequest(((AudioFocusRequest) audioFocusRequest));
+                am.abandonAudioFocusRequest((AudioFocusRequest) audioFocusRequest);
             } else {
                 am.abandonAudioFocus(null);
             }
@@ -593,8 +593,8 @@ public class MainActivity extends BridgeActivity {
      */
     private void paintDefaultBackground() {
         boolean dark = (getResources().getConfiguration().uiMode
-                & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
-                == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+                & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
         int color = dark ? 0xFF131A18 : 0xFFF3F5F8;
         getBridge().getWebView().setBackgroundColor(color);
         getWindow().setBackgroundDrawable(new ColorDrawable(color));

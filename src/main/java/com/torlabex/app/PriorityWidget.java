@@ -660,7 +660,7 @@ public class PriorityWidget extends AppWidgetProvider {
                     // Example: 18 of 20 days is 90%, which is green. When "of" is 0, pct is -1,
                     // which means nothing to count rather than 0%.
                     long pct = of > 0 ? Math.round(days * 100.0 / of) : -1;
-                    value = String.valueOf(inr(days));
+                    value = inr(days);
                     suffix = "/" + of;
                     // the sentence changes when there are no days to count
                     sub = (pct < 0 ? "No days counted yet · " : "days present · " + pct + "% · ")

@@ -3,6 +3,7 @@ package com.torlabex.app;
 import android.content.Context;
 import android.content.Intent;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.view.View;
@@ -110,7 +111,7 @@ public class PriorityWidgetService extends RemoteViewsService {
         @Override
         public long getItemId(int position) {
             // Ids are just positions and do not survive a reload, which hasStableIds reports.
-            return (long) position;
+            return position;
         }
 
         @Override
@@ -239,7 +240,7 @@ public class PriorityWidgetService extends RemoteViewsService {
                 PriorityWidget.tint(context, v, ids[2], PriorityWidget.iconInkOf(c.color));
                 v.setTextViewText(ids[3], c.tile.label);
                 // The big line is the number, and a unit rides behind it smaller and fainter.
-                android.text.SpannableStringBuilder value = new android.text.SpannableStringBuilder(c.value);
+                SpannableStringBuilder value = new SpannableStringBuilder(c.value);
                 if (c.suffix != null) {
                     // For example, value "12" with suffix "%" gives at = 2, and both spans cover
                     // index 2 to 3, so only the suffix shrinks and fades. EXCLUSIVE_EXCLUSIVE
@@ -247,14 +248,14 @@ public class PriorityWidgetService extends RemoteViewsService {
                     int at = value.length();
                     value.append(c.suffix);
                     value.setSpan(
-                        new android.text.style.RelativeSizeSpan(0.45f),
+                        new RelativeSizeSpan(0.45f),
                         at, value.length(),
-                        android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+                        Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     );
                     value.setSpan(
-                        new android.text.style.ForegroundColorSpan(context.getColor(R.color.widget_muted)),
+                        new ForegroundColorSpan(context.getColor(R.color.widget_muted)),
                         at, value.length(),
-                        android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+                        Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     );
                 }
                 v.setTextViewText(ids[4], value);
