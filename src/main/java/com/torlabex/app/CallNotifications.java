@@ -177,7 +177,7 @@ public final class CallNotifications {
         Person caller = new Person.Builder().setName(name).setImportant(true).build();
 
         // What shows on the lock screen: the caller's name and the call line, without the number.
-        Notification secret = new NotificationCompat.Builder(context, RING_CHANNEL_ID)
+        Notification redacted = new NotificationCompat.Builder(context, RING_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_notify)
                 .setContentTitle(name)
                 .setContentText(what)
@@ -192,7 +192,7 @@ public final class CallNotifications {
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
-                .setPublicVersion(secret)
+                .setPublicVersion(redacted)
                 .setContentIntent(answer)
                 .setFullScreenIntent(ring, true)
                 .setOngoing(true)

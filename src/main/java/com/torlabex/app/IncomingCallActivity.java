@@ -245,13 +245,13 @@ public class IncomingCallActivity extends Activity {
     CallNotifications.dismiss(this, tag());
     String callId = call.getString(EXTRA_CALL_ID);
     if (voice()) {
-      String meetingId = null;
+      String serverCall = null;
       try {
-        meetingId = Uri.parse(call.getString(EXTRA_URL)).getQueryParameter("calling");
+        serverCall = Uri.parse(call.getString(EXTRA_URL)).getQueryParameter("calling");
       } catch (RuntimeException ignored) {}
-      // For voice calls a numeric meeting id from the URL replaces the call id. callId stays null
+      // For voice calls a numeric `calling` id from the URL replaces the call id. callId stays null
       // if neither is present.
-      if (meetingId != null && meetingId.matches("\\d{1,19}")) callId = meetingId;
+      if (serverCall != null && serverCall.matches("\\d{1,19}")) callId = serverCall;
     }
     CallNotifications.declineOnServer(this, call.getString(EXTRA_CHANNEL), callId, null);
     close();
